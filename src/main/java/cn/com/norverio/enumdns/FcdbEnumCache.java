@@ -82,8 +82,8 @@ public class FcdbEnumCache extends AbstractEnumCache {
 	}
 	
 	public void remove(String phoneArea, String domain) throws EnumException {
-		// With a null client the key has no service suffix, so only the domain|phoneArea entry is
-		// removed, not per-service ones.
+		// With a null client the key has no service suffix; command 256 deletes every key that
+		// starts with it, so the per-service entries of phoneArea go too.
 		String key = generateKey(phoneArea, domain, null);
 		
 		if(logger.isInfoEnabled()) {

@@ -1,0 +1,10 @@
+-- The WAP gateway's cache of ENUM records: one row per caller pattern and service.
+CREATE TABLE IF NOT EXISTS TAB_ENUMDNS_CACHE (
+    PATTERN    VARCHAR(64)  NOT NULL,
+    SERVICE    VARCHAR(64)  NOT NULL,
+    REGEX      VARCHAR(512),
+    URL        VARCHAR(512),
+    INSERTTIME TIMESTAMP    NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    TTL        NUMERIC(10)  NOT NULL,
+    PRIMARY KEY (PATTERN, SERVICE)
+);
