@@ -27,7 +27,7 @@ import java.util.StringTokenizer;
 
 /**
  * Keeps the service list of each DNS domain and stores lookup records in TAB_ENUMDNS_CACHE, where
- * a row is valid for maxttl seconds after INSERTTIME.
+ * a row is valid for min(TTL, maxttl) seconds after INSERTTIME.
  */
 public class EnumDNSOracleCache implements ConfigListener {
 	private static Tracer deflog = TracerManager.getTracer();
@@ -179,11 +179,11 @@ public class EnumDNSOracleCache implements ConfigListener {
 			prs = stmt.executeQuery();
 			
 			if( prs.next() ) {
-				this.maxttl  =  prs.getLong("TTL") < this.maxttl ?  prs.getLong("TTL") : this.maxttl;
+				long limit  =  prs.getLong("TTL") < this.maxttl ?  prs.getLong("TTL") : this.maxttl;
 				Timestamp stamp = prs.getTimestamp("INSERTTIME");
-				// maxttl is in seconds. A row inserted at time t with a limit of 3600 expires
+				// limit is in seconds. A row inserted at time t with a limit of 3600 expires
 				// 3,600,000 ms after t.
-				if( now.getTime() > (stamp.getTime()+this.maxttl*1000) ) {
+				if( now.getTime() > (stamp.getTime()+limit*1000) ) {
 					//delete row which has expired
 					prs.deleteRow();
 				} else {

@@ -48,6 +48,7 @@ public class EnumDNSProxylet implements BufferedHttpRequestProxylet,
 		ctx = config.getProxyletContext();
 		enumManager = new EnumDNSManager();
 		enumManager.init(config, counters);
+		enumManager.setMaxTtl(config.getIntParameter(ENUM_SERVICE_MAXTTL, 24*60*60));
 		ctx.debug("Init EnumDNSManager");
 		String sd = config.getStringParameter(ENUM_SERVICE_DEFINE);
 		ctx.debug("Service Definition for EnumDNS :\n\t" + sd);
