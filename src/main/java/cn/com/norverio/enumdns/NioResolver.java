@@ -450,7 +450,7 @@ public class NioResolver implements Resolver, EventHandler {
 	public static void main(String[] args) {
 		try {
 			Name n = new Name("1.0.0.0.5.5.5.0.0.0.1.6.8.enum.example");
-			InetSocketAddress addr = new InetSocketAddress("192.168.111.10", 53);
+			InetSocketAddress addr = new InetSocketAddress(System.getProperty("dns.server", "192.168.111.10"), 53);
 			NioResolver r = new NioResolver(addr);
 			Lookup l = new Lookup(n, Type.NAPTR);
 			l.setResolver(r);

@@ -344,7 +344,7 @@ public class EnumDNSClient {
 		// (host, port)
 		Resolver res = null;
 		try {
-			res = new SimpleResolver("192.168.51.14");
+			res = new SimpleResolver(System.getProperty("dns.server", "192.168.51.14"));
 			res.setPort(53);
 		} catch (UnknownHostException e) {
 			System.out.println("Resolver creation error. - " + e);

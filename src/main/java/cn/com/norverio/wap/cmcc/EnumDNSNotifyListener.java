@@ -282,8 +282,8 @@ public class EnumDNSNotifyListener implements Runnable
     		return false;
     	}
     	final String domainPart = new Name(zoneName, i+1).toString();
-    	final String numberPart = zoneName.relativize(
-    			new Name(zoneName, i+1)).toString();
+    	final String numberPart = "+" + new StringBuffer(zoneName.relativize(
+    			new Name(zoneName, i+1)).toString().replace(".", "")).reverse();
     	
     	if (logger.isInfoEnabled()) 
     	{

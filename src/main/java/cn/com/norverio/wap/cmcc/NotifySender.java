@@ -93,7 +93,7 @@ public class NotifySender {
 			System.out.println("RA      :" + m2.getHeader().getFlag(Flags.RA));
 			System.out.println("RD      :" + m2.getHeader().getFlag(Flags.RD));
 			System.out.println("qname   :" + m2.getQuestion().getName());
-			System.out.println("qclass  :" + m2.getQuestion().getClass());
+			System.out.println("qclass  :" + m2.getQuestion().getDClass());
 			System.out.println("qtype   :" + m2.getQuestion().getType());
 		}
 	}
