@@ -232,11 +232,8 @@ public class EnumNotifyListener implements Runnable
         
         Name domainName = new Name(zoneName, nonNumberLabelIndex+1);
         Name numberName = zoneName.relativize(domainName);
+        // Kept with its final dot: the caches key records by EnumClient.getDomain, "mms.e164.arpa."
         String domainPart = domainName.toString();
-        if(domainPart.endsWith(Name.root.toString()))
-        {
-            domainPart = domainPart.substring(0, domainPart.length()-Name.root.toString().length());
-        }
         final String numberPart = EnumClient.nameToNumber(numberName);
         final String domainPart0 = domainPart;
         if (logger.isInfoEnabled())
