@@ -81,7 +81,9 @@ public class NioResolver implements Resolver, EventHandler {
 						// The 1 s limit bounds how long a shutdown request goes unnoticed.
 						int count = selector.select(1000);
 						registerAll();
-						if (count > 0) {
+						// Keys left selected when a failing channel ended the last pass are not
+						// counted again by select, so the set itself is checked.
+						if (!selector.selectedKeys().isEmpty()) {
 							Iterator it = selector.selectedKeys().iterator();
 							while (it.hasNext()) {
 								SelectionKey sk = (SelectionKey) it.next();
