@@ -41,7 +41,9 @@ public abstract class AbstractEnumCache implements EnumCache
 	
 	public void put(String service, String domain, EnumRecord[] records) throws EnumException 
 	{
-		for (int i = 0; i < records.length; i++) 
+		// Records come sorted best first and one key holds a service's record, so the best is
+		// saved last.
+		for (int i = records.length - 1; i >= 0; i--) 
 		{
 			EnumRecord record = records[i];
 			String prefix = record.getNumberPrefix();

@@ -107,6 +107,9 @@ public class ServersAndCachesTest {
         assertEquals("MMSC01", MmscIdService.getInstance().query("13912345678"));
         assertEquals(hits + 2, client.getStatistics()[1]);
         assertEquals(queries, dnsQueries());
+        mm1.query("13923751234");
+        assertEquals("http://mmsc3.example.com/mm1", mm1.query("13923751234"));
+        queries = dnsQueries();
 
         assertEquals("http://static/", mm1.query("13500000000"));
         client.applicationCommandReceived(1, null, null);
