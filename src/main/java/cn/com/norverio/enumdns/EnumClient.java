@@ -483,12 +483,12 @@ public class EnumClient implements ConfigListener, ReporterInterface {
     public EnumRecord[] noCacheQuery(String number, String domain)
             throws EnumException {
         try {
+            Name name = numberToName(number, domain);
         	// 记录mdn对应的tid
         	if (isTracing(number)) {
         		logger.debug("EnumClient - tracing match mdn=" + number);
-        		setClidTid(number);
+        		setClidTid(nameToNumber(name));
         	}
-            Name name = numberToName(number, domain);
             Lookup lookup = new Lookup(name, Type.NAPTR);
             lookup.setResolver(resolver);
 

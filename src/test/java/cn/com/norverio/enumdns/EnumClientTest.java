@@ -178,18 +178,23 @@ public class EnumClientTest {
         Logger logger = Logger.getLogger(EnumTracingImpl.class.getName());
         logger.setFilter(record -> !logged.add(record.getMessage()));
         try {
-            mm1.query("13800000001");
-            mm1.query("13912345678");
-            for (int i = 0; i < 20 && logged.size() < 2; i++) {
-                Thread.sleep(50);
+            for (String format : new String[] { "international", "+international" }) {
+                set("enumdns.phonenumber.format", format);
+                client.removeClidTid("8613912345678");
+                logged.clear();
+                mm1.query("13800000001");
+                mm1.query("13912345678");
+                for (int i = 0; i < 20 && logged.size() < 2; i++) {
+                    Thread.sleep(50);
+                }
+                String tid = client.getClidTid("8613912345678");
+                String head = "EnumTracing - TID = " + tid + ", number = 8613912345678, ";
+                assertNotNull(format, tid);
+                assertEquals(format, 2, logged.size());
+                // the reactor thread may log the answer before the sender logs its query
+                assertTrue(format + logged, logged.toString().contains(head + "sent")
+                        && logged.toString().contains(head + "received"));
             }
-            String tid = client.getClidTid("8613912345678");
-            String head = "EnumTracing - TID = " + tid + ", number = 8613912345678, ";
-            assertNotNull(tid);
-            assertEquals(2, logged.size());
-            // the reactor thread may log the answer before the sender logs its query
-            assertTrue(logged.toString(), logged.toString().contains(head + "sent")
-                    && logged.toString().contains(head + "received"));
         } finally {
             logger.setFilter(null);
         }

@@ -34,6 +34,11 @@ public class EnumTestProxyletTest {
         assertEquals(200, prolog.getResponse().getProlog().getStatus());
         assertEquals("http://mmsc.example.com/mm1", prolog.getResponse().getBody().getContent());
 
+        prolog = prolog("/EnumClient?service=E2U%2Bismp:ipport&number=13912345678");
+        assertEquals(5, proxylet.accept(prolog, new HttpHeaders()));
+        assertEquals(10005, proxylet.doRequestHeaders(prolog, new HttpHeaders()));
+        assertEquals("192.0.2.10:8805", prolog.getResponse().getBody().getContent());
+
         assertEquals(0, proxylet.accept(prolog("/other?service=E2U%2Bmms:http:mm1&number=13912345678"),
                 new HttpHeaders()));
 

@@ -32,10 +32,6 @@ public abstract class AbstractUrlService implements EnumService {
 
 	public abstract String getName();
 
-	/**
-	 * query casts the client's result to Record, so a subclass that returns another record type
-	 * here must also override query.
-	 */
 	@Override
 	public EnumRecord createRecord() throws EnumException {
 		return new Record();
@@ -54,9 +50,7 @@ public abstract class AbstractUrlService implements EnumService {
 		if (!client.isInitial()) {
 			throw new EnumException("EnumClient hasn't been initialized.");
 		}
-		// The cast holds only if the client builds the record through this service's createRecord.
-		Record r = (Record) client.query(e164, this);
-		return r.getURL();
+		return client.query(e164, this).getURL();
 	}
 
 	protected AbstractUrlService() {
