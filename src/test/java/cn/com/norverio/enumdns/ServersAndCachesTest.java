@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import alcatel.tess.hometop.gateways.utils.Config;
 
 import cn.com.norverio.enumdns.services.AbstractUrlService;
+import cn.com.norverio.enumdns.services.ismp.IsmpAddressService;
 import cn.com.norverio.enumdns.services.mms.MM1UrlService;
 import cn.com.norverio.enumdns.services.mms.MmscIdService;
 
@@ -109,6 +110,8 @@ public class ServersAndCachesTest {
         assertEquals(queries, dnsQueries());
         mm1.query("13923751234");
         assertEquals("http://mmsc3.example.com/mm1", mm1.query("13923751234"));
+        IsmpAddressService.getInstance().query("13912345678");
+        assertEquals("192.0.2.10:8805", IsmpAddressService.getInstance().query("13912345678"));
         queries = dnsQueries();
 
         assertEquals("http://static/", mm1.query("13500000000"));

@@ -38,14 +38,14 @@ public class IsmpAddressService extends AbstractUrlService {
 		}
 
 		/**
-		 * Reads host then port, the order writeTo uses; the URL field stays unset.
+		 * Reads host then port, the order writeTo uses, and sets the URL to host:port.
 		 */
 		@Override
 		public void readFrom(DataInput in) throws EnumException {
 			try {
 				String host = in.readUTF();
 				int port = in.readInt();
-				address = new InetSocketAddress(host, port);
+				setURL(host + ":" + port);
 			} catch (IOException e) {
 				throw new EnumException(e);
 			}
