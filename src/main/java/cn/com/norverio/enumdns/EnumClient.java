@@ -44,8 +44,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -256,7 +256,7 @@ public class EnumClient implements ConfigListener, ReporterInterface {
 
     private Reporter reporter;
 
-    private boolean propertiesLoaded = false;
+    private volatile boolean propertiesLoaded = false;
 
     private Map services = new TreeMap();
 
@@ -1065,7 +1065,7 @@ public class EnumClient implements ConfigListener, ReporterInterface {
         };
     }
 
-    private Set mdns = new TreeSet();
+    private Set mdns = new CopyOnWriteArraySet();
     private String mdnString = "";
         
     /**
@@ -1138,6 +1138,9 @@ public class EnumClient implements ConfigListener, ReporterInterface {
                 Callable anTask = (Callable) itTask.next();
                 futures.add(pool.submit(anTask));
             }
+            // Shut down once all are submitted, so that a failed task ends main without leaving
+            // the workers running.
+            pool.shutdown();
 
             List remaining = new ArrayList();
 
@@ -1166,7 +1169,6 @@ public class EnumClient implements ConfigListener, ReporterInterface {
             }
 
             System.out.println(loops + " tasks are finished.");
-            pool.shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -82,6 +82,7 @@ public class EnumNotifyListener implements Runnable
     public void stop()
     {
         sock.close();
+        executor.shutdown();
     }
 
     private void processMessage(DatagramPacket pak)
@@ -190,7 +191,7 @@ public class EnumNotifyListener implements Runnable
         }
 
         Record question = message.getQuestion();
-        if(Type.SOA != question.getType())
+        if(null == question || Type.SOA != question.getType())
         {
             logger.warn("Wrong 'Question.qtype' in " + message.toString());
             return null;
@@ -224,7 +225,7 @@ public class EnumNotifyListener implements Runnable
                 break;
             }            
         }
-        if(0 == nonNumberLabelIndex)
+        if(-1 == nonNumberLabelIndex)
         {
             logger.warn("Wrong zoneName. zoneName = " + zoneName);
             return false;

@@ -44,19 +44,19 @@ public class EnumNotifySender
                     listenPort = Integer.parseInt(args[i]);
                 }   
             }
-            if (args[i].equals("-h")) {
+            else if (args[i].equals("-h")) {
                 i++;
                 if (i<= args.length -1) {
                     host = args[i];
                 }   
             }
-            if (args[i].equals("-p")) {
+            else if (args[i].equals("-p")) {
                 i++;
                 if (i<= args.length -1) {
                     port = Integer.parseInt(args[i]);
                 }     
             }
-            if (args[i].equals("-d")) {
+            else if (args[i].equals("-d")) {
                 i++;
                 if (i<= args.length -1) {
                     domain = args[i];
@@ -79,8 +79,7 @@ public class EnumNotifySender
         Record queryRec = Record.newRecord(
                 new Name(domain), Type.SOA, DClass.IN);
         msg.addRecord(queryRec, Section.QUESTION);
-        DatagramSocket sock = new DatagramSocket(listenPort,
-                InetAddress.getByName(host));
+        DatagramSocket sock = new DatagramSocket(listenPort);
         
         //Send message out
         byte [] querymsgbuf = msg.toWire();

@@ -58,7 +58,9 @@ public class FcdbEnumCache extends AbstractEnumCache {
 					}
 				} catch (Exception e) {
 					logger.warn("FcListener.run - got exception: ", e);
-					listener.disconnect();
+					if (null != listener) {
+						listener.disconnect();
+					}
 					try {
 						Thread.sleep(2000L);
 					} catch (InterruptedException e1) {
@@ -176,7 +178,7 @@ public class FcdbEnumCache extends AbstractEnumCache {
 	 * Never returns null. A missing entry yields 15 '0' characters, stored in the map so later
 	 * calls return the same array until the listener replaces it.
 	 */
-	protected char[] loadNumberLength(String phoneArea, EnumRecord record) {
+	protected synchronized char[] loadNumberLength(String phoneArea, EnumRecord record) {
 		String key = generateNumberLengthKey(phoneArea, record);
 		char[] lengths = (char[])numberLengths.get(key);
 		if (logger.isDebugEnabled()) {
@@ -270,7 +272,7 @@ public class FcdbEnumCache extends AbstractEnumCache {
 		return key.toString();
 	}
 	
-	private boolean initialPropertiesProvided = false;
+	private volatile boolean initialPropertiesProvided = false;
 	
 	private TreeMap numberLengths = new TreeMap();
 	/**

@@ -234,14 +234,19 @@ public class NioResolver implements Resolver, EventHandler {
 		while (timeout > 0) {
 			// handleData notifies the object it stored under this ID, which is this query. Waking
 			// without a reply loops until the deadline.
+			// The reply is looked for under the lock that handleData takes to notify, so a reply
+			// handled just before the wait is not missed.
 			synchronized (query) {
 				try {
-					query.wait(timeout);
+					r = removReceivedMessage(id);
+					if (null == r) {
+						query.wait(timeout);
+						r = removReceivedMessage(id);
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
-			r = removReceivedMessage(id);
 			if (null != r) {
 				if (logger.isDebugEnabled()) {
 					logger
@@ -252,9 +257,10 @@ public class NioResolver implements Resolver, EventHandler {
 			}
 			timeout = timeLeft - System.currentTimeMillis();
 		}
-		// On timeout the pending entry is removed and null is returned, not an exception.
+		// On timeout the pending entry is removed and null is returned, not an exception, unless
+		// the reply came in meanwhile.
 		removeSentMessage(id);
-		return null;
+		return removReceivedMessage(id);
 	}
 
 	public void handleData(byte[] array, int offset, int length) {
@@ -286,6 +292,8 @@ public class NioResolver implements Resolver, EventHandler {
 			}
 			EnumClient.getInstance().messageReceived(r, number, true);
 			if (null == m) {
+				// No sender waits for it any more, so it must not answer a later query with its ID.
+				removReceivedMessage(id);
 				logger
 						.warn("NioResolver.handleData - receive unknown reponse from "
 								+ remoteAddress + " :\n" + r);

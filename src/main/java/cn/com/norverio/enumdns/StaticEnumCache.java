@@ -59,7 +59,7 @@ public class StaticEnumCache extends AbstractEnumCache implements
         }
     }
 
-    public void flush() throws EnumException {
+    public synchronized void flush() throws EnumException {
         numberLengths.clear();
         records.clear();
     }

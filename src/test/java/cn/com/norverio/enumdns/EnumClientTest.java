@@ -173,6 +173,20 @@ public class EnumClientTest {
     }
 
     @Test
+    public void failedLoadTestLeavesNoWorkerRunning() throws Exception {
+        EnumClient.main(new String[] { "E2U+mms:http:mm1", "13900000000", "2", "2", "x" });
+        boolean running = true;
+        for (int i = 0; i < 50 && running; i++) {
+            Thread.sleep(100);
+            running = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                running |= t.getName().startsWith("pool-");
+            }
+        }
+        assertFalse(running);
+    }
+
+    @Test
     public void tracedNumberLogsItsMessagesWithItsTid() throws Exception {
         final List<String> logged = Collections.synchronizedList(new ArrayList<String>());
         Logger logger = Logger.getLogger(EnumTracingImpl.class.getName());

@@ -125,6 +125,15 @@ public class EnumNotifyListenerTest {
     }
 
     @Test(timeout = 30000)
+    public void zoneWithNoNumberRemovesNothing() throws Exception {
+        MM1UrlService.getInstance().query(OTHER);
+        assertEquals(Rcode.SERVFAIL, send(notify("mms.e164.arpa.").toWire()).getRcode());
+        int hits = dynamicHits();
+        MM1UrlService.getInstance().query(OTHER);
+        assertEquals(hits + 1, dynamicHits());
+    }
+
+    @Test(timeout = 30000)
     public void onlyAPlainNotifyOfSoaInIsAccepted() throws Exception {
         Message ok = notify(ZONE);
         Message reply = send(ok.toWire());

@@ -17,6 +17,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Type;
 
 /**
  * Jobs 6, 7 and 10, with settings read by init(Config) only: the dynamic caches, the two DNS
@@ -139,6 +144,24 @@ public class ServersAndCachesTest {
         mm1.query("13912345678");
         assertEquals(URL, mm1.query("13912345678"));
         assertEquals(2, dnsQueries());
+    }
+
+    @Test
+    public void lateReplyDoesNotAnswerALaterQueryWithItsId() throws Exception {
+        DatagramSocket server = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+        NioResolver resolver = new NioResolver(server.getLocalSocketAddress());
+        resolver.setTimeout(0, 300);
+        Message first = Message.newQuery(Record.newRecord(new Name("1.mms.e164.arpa."), Type.NAPTR, DClass.IN));
+        assertNull(resolver.send(first));
+        DatagramPacket late = new DatagramPacket(new byte[512], 512);
+        server.receive(late);
+        server.send(late);
+        Thread.sleep(300);
+        Message second = Message.newQuery(Record.newRecord(new Name("2.mms.e164.arpa."), Type.NAPTR, DClass.IN));
+        second.getHeader().setID(first.getHeader().getID());
+        assertNull(resolver.send(second));
+        server.close();
+        resolver.close();
     }
 
     @Test

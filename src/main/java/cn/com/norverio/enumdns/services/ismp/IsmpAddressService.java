@@ -32,9 +32,13 @@ public class IsmpAddressService extends AbstractUrlService {
 			super.setURL(newUrl);
 			// url = ip:port
 			String[] ss = newUrl.split(":");
-			String host = ss[0];
-			int port = Integer.parseInt(ss[1]);
-			address = new InetSocketAddress(host, port);
+			try {
+				String host = ss[0];
+				int port = Integer.parseInt(ss[1]);
+				address = new InetSocketAddress(host, port);
+			} catch (RuntimeException e) {
+				throw new EnumException("Not host:port: " + newUrl, e);
+			}
 		}
 
 		/**
