@@ -303,7 +303,7 @@ public class EnumDNSClient {
 
 		String clid = null;
 		int start = mms.indexOf("+");
-		if (start >= 0) {
+		if (start >= 0 && mms.indexOf("/TYPE=PLMN") > start) {
 			clid = mms.substring(start, mms.indexOf("/TYPE=PLMN"));
 		}
 
@@ -388,7 +388,7 @@ public class EnumDNSClient {
 
 				String regexp = calculateUrl(mx.getRegexp());
 				int start = regexp.indexOf("+");
-				if (start >= 0) {
+				if (start >= 0 && regexp.indexOf("/TYPE=PLMN") > start) {
 					String clid = regexp.substring(start, regexp.indexOf("/TYPE=PLMN"));
 					System.out.println("pattern from ENUM DNS server is " + clid);
 				}

@@ -79,6 +79,10 @@ public class EnumDNSClientTest {
 		EnumDNSClient.parseRegexp("!^.*$", r);
 		assertNull(r.getUrl());
 		assertEquals("http://x/", EnumDNSClient.calculateUrl("!^.*$!http://x/!"));
+		// a "+" without the PLMN marker: the whole replacement, no pattern
+		EnumDNSClient.parseRegexp("!^.*$!sip:+8613912340000@sip.example.com!", r);
+		assertEquals("sip:+8613912340000@sip.example.com", r.getUrl());
+		assertNull(r.getClid());
 	}
 
 	@Test
