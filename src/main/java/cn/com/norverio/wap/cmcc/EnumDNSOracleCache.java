@@ -106,6 +106,10 @@ public class EnumDNSOracleCache implements ConfigListener {
 					if( count==3 ) {
 						domain = st.nextToken();
 					}
+					// A line with no domain lists no service.
+					if( domain==null ) {
+						continue;
+					}
 					list = null;
 					if( !domainService.containsKey(domain) ) {
 						list = new ArrayList();

@@ -117,6 +117,10 @@ public class EnumDNSProxylet implements BufferedHttpRequestProxylet,
 					// that prefix.
 					serviceDefine.put(url, sf);
 					list = null;
+					// With no domain the service is asked under the root domain; no domain lists it.
+					if (domain == null) {
+						continue;
+					}
 					if (!domainService.containsKey(domain)) {
 						list = new ArrayList();
 						list.add(service);

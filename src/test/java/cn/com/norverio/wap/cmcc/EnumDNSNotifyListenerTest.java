@@ -178,7 +178,7 @@ public class EnumDNSNotifyListenerTest {
 	public void serviceDefineListsTheServicesOfEachDomain() throws Exception {
 		EnumDNSOracleCache cache = new EnumDNSOracleCache();
 		cache.init(config("#E2U+old=http://old/=mms.e164.arpa.\n" + MMS + "=http://mms.wap/=mms.e164.arpa.\n"
-				+ "E2U+bad=a=b=c\nE2U+mms:mmscid=http://id/=mms.e164.arpa.\n" + MMS
+				+ "E2U+bad=a=b=c\nE2U+nodomain=http://nodomain/\nE2U+mms:mmscid=http://id/=mms.e164.arpa.\n" + MMS
 				+ "=http://mms2/=mms.e164.arpa.\n" + WAPGW + "=http://wap.portal/=wapgw.e164.arpa."));
 		assertEquals("{mms.e164.arpa.=[" + MMS + ", E2U+mms:mmscid], wapgw.e164.arpa.=[" + WAPGW + "]}",
 				new TreeMap(cache.getDomainService()).toString());

@@ -93,6 +93,15 @@ public class EnumDNSProxyletTest {
 		assertArrayEquals(new int[] { 2, 2 }, p.getCounters());
 	}
 
+	@Test
+	public void lineWithoutDomainAsksUnderTheRootDomain() throws Exception {
+		params.setProperty("wap.service.define", WAPGW + "=http://wap.portal/\n" + MMS + "=http://mms.wap/=mms.e164.arpa.");
+		params.setProperty("wap.dns.root.domain", "wapgw.e164.arpa.");
+		EnumDNSProxylet p = start();
+		assertEquals("http://wapgw1.example.com/x", request(p, A, "http://wap.portal/x"));
+		assertEquals("http://mmsc1.example.com/a", request(p, A, "http://mms.wap/a"));
+	}
+
 	/** A row lives min(TTL, maxttl) seconds, each row by its own TTL. */
 	@Test
 	public void cacheRowLivesTheLesserOfItsTtlAndMaxttl() throws Exception {
