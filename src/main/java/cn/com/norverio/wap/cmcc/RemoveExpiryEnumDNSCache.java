@@ -30,8 +30,8 @@ public class RemoveExpiryEnumDNSCache {
 
 		rec.debug("crontab remove record from database");
 		StringBuffer sb = new StringBuffer();
-		/** remove expired records */
-		sb.append("DELETE FROM TAB_ENUMDNS_CACHE where INSERTTIME+TTL*1000<sysdate");
+		/** remove expired records: TTL is in seconds, and a date plus n is n days later */
+		sb.append("DELETE FROM TAB_ENUMDNS_CACHE where INSERTTIME+TTL/86400<sysdate");
 		String delsql = sb.toString();
 		rec.debug(delsql);
 		Connection connection = null;
