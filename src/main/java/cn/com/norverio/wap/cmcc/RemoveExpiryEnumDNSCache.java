@@ -36,6 +36,7 @@ public class RemoveExpiryEnumDNSCache {
 		rec.debug(delsql);
 		Connection connection = null;
 		PreparedStatement ps = null;
+		int status = 0;
 		try {
 			Class.forName("oracle.jdbc.driver.OracleDriver");
 		} catch (ClassNotFoundException e1) {
@@ -57,6 +58,7 @@ public class RemoveExpiryEnumDNSCache {
 
 		} catch (SQLException e) {
 			rec.debug("ERROR: when delete EnumDNSRecord - "+e);
+			status = 1;
 			try {
 				if(connection!=null){
 					connection.rollback();
@@ -75,8 +77,8 @@ public class RemoveExpiryEnumDNSCache {
 			} catch (SQLException e) {
 				rec.debug("ERROR: when close databse connection - "+e);
 			}
-			// Exits with status 0 after closing, whether or not the delete succeeded.
-			System.exit(0);
+			// Exits after closing: status 1 when the connection or the delete failed, else 0.
+			System.exit(status);
 			
 		}
 		
