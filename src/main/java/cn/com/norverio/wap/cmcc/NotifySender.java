@@ -43,17 +43,17 @@ public class NotifySender {
 					lport = Integer.parseInt(args[i]);
 				}
 			}
-			if( args[i].equals("-h") ) {
+			else if( args[i].equals("-h") ) {
 				if( (++i) <= (args.length-1) ) {
 					host = args[i];
 				}
 			}	
-			if( args[i].equals("-p") ) {
+			else if( args[i].equals("-p") ) {
 				if( (++i) <= (args.length-1) ) {
 					port = Integer.parseInt(args[i]);
 				}
 			}
-			if( args[i].equals("-d")  ) {
+			else if( args[i].equals("-d")  ) {
 				if( (++i) <= (args.length-1) ) {
 					domain = args[i];
 				}
@@ -71,9 +71,8 @@ public class NotifySender {
 		m.getHeader().setOpcode( Opcode.NOTIFY);
 		m.getQuestion();
 		m.addRecord( Record.newRecord(new Name(domain), Type.SOA, DClass.IN), Section.QUESTION);		
-		// The socket is bound to host's own address on lport, so host must resolve to a local
-		// interface.
-		DatagramSocket ds = new DatagramSocket( lport, InetAddress.getByName(host) );
+		// The socket is bound to lport on every local address, so host may be another machine.
+		DatagramSocket ds = new DatagramSocket( lport );
 		byte[] bar = m.toWire();
 		DatagramPacket dp = new DatagramPacket( bar, bar.length, InetAddress.getByName(host), port );
 		System.out.println(dp.getAddress().getHostAddress() + "," + dp.getPort());
