@@ -109,6 +109,7 @@ public class EnumDNSNotifyListener implements Runnable
 	public void stop()
 	{
 		sock.close();
+		executor.shutdown();
 	}
 	
 	/**
@@ -240,7 +241,7 @@ public class EnumDNSNotifyListener implements Runnable
         //Question区域
         //QTYPE为6(SOA)， QCLASS为1(IN)
         Record question = message.getQuestion();
-        if (Type.SOA != question.getType()) 
+        if (null == question || Type.SOA != question.getType()) 
         {
         	logger.warn("Wrong 'Question.qtype' in " + message.toString());
             return null;
@@ -276,7 +277,7 @@ public class EnumDNSNotifyListener implements Runnable
     			break;
     		}
     	}
-    	if (0 == i)
+    	if (0 > i)
     	{
     		logger.warn("Wrong zoneName. zoneName = " + zoneName);
     		return false;
@@ -326,6 +327,7 @@ public class EnumDNSNotifyListener implements Runnable
      */
     private void sendFormatErrorResponse(SocketAddress socketAddress, Header header)
     {
+        header.setFlag(Flags.QR);
         header.setRcode(Rcode.FORMERR);
         Message response = new Message();
         response.setHeader(header);
