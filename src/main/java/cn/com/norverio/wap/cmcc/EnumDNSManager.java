@@ -85,7 +85,7 @@ public class EnumDNSManager {
                     String domain = line.substring(0,indexOf);
                     String config = line.substring(indexOf+1, line.length());
                     String [] splitted = config.split(":");
-                    if (splitted.length != 3) continue;
+                    if (splitted.length != 3 || !splitted[1].matches("\\d+")) continue;
                     String msisdn = splitted[0];
                     int len = Integer.parseInt(splitted[1]);
                     PhonePattern p = new PhonePattern(msisdn,len);

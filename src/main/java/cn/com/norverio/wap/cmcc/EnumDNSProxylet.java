@@ -175,11 +175,9 @@ public class EnumDNSProxylet implements BufferedHttpRequestProxylet,
 					String targeturl = epr.getUrl();
 					if (targeturl != null) {
 						try {
-							// replaceFirst reads prefix as a regular expression and targeturl as a
-							// replacement string, so "." and "?" in a prefix, or "$" and "\" in a
-							// target, are not taken literally.
-							String targetUrl = url.replaceFirst(prefix,
-									targeturl);
+							// targeturl takes the place of the prefix, both taken literally.
+							String targetUrl = targeturl
+									+ url.substring(prefix.length());
 							HttpURL httpurl = new HttpURL(new URL(targetUrl));
 							req.getProlog().setURL(httpurl);
 							ctx.debug("Reset url:"
