@@ -273,6 +273,7 @@ public class EnumNotifyListener implements Runnable
     
     private void sendFormatErrorResponse(SocketAddress destination, Header header)
     {
+    	header.setFlag(Flags.QR);
     	header.setRcode(Rcode.FORMERR);
     	
     	Message errMsg = new Message();
