@@ -130,9 +130,9 @@ public class EnumClient implements ConfigListener, ReporterInterface {
      * Returns null when clid has no TID.
      */
     public String getClidTid(String clid) {
-    	String tid = "";
+    	String tid;
     	synchronized(tidMap) {
-    		tid = (String)tidMap.get(clid);
+    		tid = tidMap.get(clid);
     	}
     	return tid;
     }
@@ -147,24 +147,23 @@ public class EnumClient implements ConfigListener, ReporterInterface {
      * Stores the clid, a colon and a fresh TID under msgId.
      */
     public void addMsgID(String msgId, String clid) {
-    	String clid_tid = null;
-    	clid_tid = clid + ":" + MobileTracingUtils.generateTID();
-    	synchronized(tempMap) {
-    		tempMap.put(msgId, clid_tid);
+    	String clid_tid = clid + ":" + MobileTracingUtils.generateTID();
+    	synchronized(msgIdTidMap) {
+    		msgIdTidMap.put(msgId, clid_tid);
     	}
     }
 
     public String getMsgIDAndTid(String msgId) {
     	String result = null;
-    	synchronized(tempMap) {
-    		result = (String)tempMap.get(msgId);
+    	synchronized(msgIdTidMap) {
+    		result = msgIdTidMap.get(msgId);
     	}
     	return result;
     }
 
     public void removeMsgIDAndTid(String msgId) {
-    	synchronized(tempMap) {
-    		tempMap.remove(msgId);
+    	synchronized(msgIdTidMap) {
+    		msgIdTidMap.remove(msgId);
     	}
     }
     
@@ -334,12 +333,12 @@ public class EnumClient implements ConfigListener, ReporterInterface {
      * Default TTL cap in seconds, where 604800 is 7 days. It is replaced by
      * enumdns.default.expire.time.
      */
-    private static int TTLS = 604800;
+    private static int defaultExpireTime = 604800;
     
     /**
      * Maps msgId to "clid:tid". Both maps are guarded by locking the map itself.
      */
-    private HashMap<String, String> tempMap = new HashMap<String, String>();
+    private HashMap<String, String> msgIdTidMap = new HashMap<String, String>();
     
     private HashMap<String, String> tidMap = new HashMap<String, String>();
     
@@ -560,8 +559,8 @@ public class EnumClient implements ConfigListener, ReporterInterface {
                 final long dnsTtl = aNAPTR.getTTL();
                 int ttl = 0;
                 // out-of-range TTLs fall back to the configured default
-                if(dnsTtl > TTLS || dnsTtl <= 0) {
-                	ttl = TTLS;
+                if(dnsTtl > defaultExpireTime || dnsTtl <= 0) {
+                	ttl = defaultExpireTime;
                 }else {
                 	ttl = (int)dnsTtl;
                 }
@@ -630,17 +629,16 @@ public class EnumClient implements ConfigListener, ReporterInterface {
                 number);
         }
 
-        String service2 = service.getName();
+        String serviceName = service.getName();
         String realDomain = getDomain(service.getDomain());
 
         try {
             EnumRecord entry;
-            Object cache = null;
-            final EnumRecord t = service.createRecord();
+            final EnumRecord prototype = service.createRecord();
 
             // A static cache hit wins even when the dynamic cache holds a different answer.
             synchronized (staticCache) {
-                entry = (EnumRecord) staticCache.get(number, realDomain, t);
+                entry = staticCache.get(number, realDomain, prototype);
             }
 
             if (null != entry) {
@@ -657,7 +655,7 @@ public class EnumClient implements ConfigListener, ReporterInterface {
 
             if (null != dynamicCache) {
                 synchronized (dynamicCache) {
-                    entry = (EnumRecord) dynamicCache.get(number, realDomain, t);
+                    entry = dynamicCache.get(number, realDomain, prototype);
                 }
 
                 if (null != entry) {
@@ -676,7 +674,7 @@ public class EnumClient implements ConfigListener, ReporterInterface {
             // Cache failures are logged, and the lookup falls through to DNS instead of failing
             // the call.
             logger.warn("EnumDNSClient.registerService - Failed to find " +
-                service2 + "$" + number + "@" + realDomain + " in cache.", e);
+                serviceName + "$" + number + "@" + realDomain + " in cache.", e);
         }
 
         // There is no cache or no response, re query from dns
@@ -691,7 +689,7 @@ public class EnumClient implements ConfigListener, ReporterInterface {
                 }
             } catch (Exception e) {
                 logger.warn("EnumDNSClient.registerService - Failed to save reponse of " +
-                    service2 + "$" + number + "@" + realDomain +
+                    serviceName + "$" + number + "@" + realDomain +
                     " into cache.", e);
             }
         }
@@ -700,13 +698,13 @@ public class EnumClient implements ConfigListener, ReporterInterface {
             final EnumRecord anEntry = entries[i];
 
             // Service names are compared ignoring case, and the first match in NAPTR order wins.
-            if (service2.equalsIgnoreCase(anEntry.getService())) {
+            if (serviceName.equalsIgnoreCase(anEntry.getService())) {
                 return anEntry;
             }
         }
 
         throw new EnumException(
-            "EnumDNSClient.registerService - Failed to query " + service2 +
+            "EnumDNSClient.registerService - Failed to query " + serviceName +
             "$" + number + "@" + realDomain);
     }
 
@@ -775,7 +773,7 @@ public class EnumClient implements ConfigListener, ReporterInterface {
      * Command 1 clears only this client's two cache-hit counters and leaves the resolver counters
      * untouched.
      */
-    public void applicationCommandReceived(int id, String intance,
+    public void applicationCommandReceived(int id, String instance,
         UserMessage user) {
         switch (id) {
         // reset all counters
@@ -1024,12 +1022,12 @@ public class EnumClient implements ConfigListener, ReporterInterface {
                             + phoneNumberFormat);
                 	}
                 } else if ( property.equals(PROPERTY_DEFAULT_EXPIRE_TIME) ) {
-                	// TTLS is static, so a new value applies to all later lookups, while records
-                	// already built keep their TTL. A missing property keeps the current value.
-                	TTLS = prop.getInt(property, TTLS);
+                	// defaultExpireTime is static, so a new value applies to all later lookups, while
+                	// records already built keep their TTL. A missing property keeps the current value.
+                	defaultExpireTime = prop.getInt(property, defaultExpireTime);
                 	if(logger.isInfoEnabled()) {
                 		logger.info("EnumDNSClient.loadDynamicProperties - default expire time = "
-                				+ TTLS + ", unit:sec.");
+                				+ defaultExpireTime + ", unit:sec.");
                 	}
                 }
             }
@@ -1111,7 +1109,7 @@ public class EnumClient implements ConfigListener, ReporterInterface {
 
             client.init();
 
-            final EnumService service2 = client.getService(service);
+            final EnumService enumService = client.getService(service);
 
             System.out.println("Prepare " + loops + " tasks.");
 
@@ -1120,7 +1118,7 @@ public class EnumClient implements ConfigListener, ReporterInterface {
             for (int i = 0; i < loops; i++) {
                 Callable nextTask = new Callable() {
                             public Object call() throws Exception {
-                                return service2.query(number);
+                                return enumService.query(number);
                             }
                         };
 
