@@ -85,11 +85,11 @@ public class HAResolver implements Resolver {
 						logger.debug("HAResolver.send - select #" + index + " resolver : " + resolver);
 					}
 					for (int i = 0; i < retries; i++) {					
-						long l0 = System.currentTimeMillis();
+						long startTime = System.currentTimeMillis();
 						Message response = resolver.send(query);
 						// Elapsed milliseconds. The summed time divided by the successful-query
 						// count gives the mean; the int sum wraps on overflow.
-						int l1 = (int)(System.currentTimeMillis() - l0);
+						int elapsed = (int)(System.currentTimeMillis() - startTime);
 					   
 						if(null == response) {
 							// null response, count this is a failed attempt
@@ -102,7 +102,7 @@ public class HAResolver implements Resolver {
 						}
 						
 						counters.incrementAndGet(COUNTER_SUCCESSFUL_QUERY);
-						counters.addAndGet(COUNTER_TOTAL_SUCCESSFUL_RESPONSE_TIME, l1);
+						counters.addAndGet(COUNTER_TOTAL_SUCCESSFUL_RESPONSE_TIME, elapsed);
 						                           
 					    // got successful response.
 					    return response;
