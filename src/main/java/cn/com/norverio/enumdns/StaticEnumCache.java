@@ -114,7 +114,7 @@ public class StaticEnumCache extends AbstractEnumCache implements
                 record);
         char[] result = (char[]) numberLengths.get(key);
         if (null == result) {
-            result = new char[15];
+            result = new char[E164_MAX_LENGHT];
             for (int i = 0; i < result.length; i++)
                 result[i] = '0';
             numberLengths.put(key, result);
