@@ -215,28 +215,27 @@ public class EnumNotifyListener implements Runnable
     {
         // Find the last single-digit label; labels after it form the domain part
         int i = zoneName.labels() - 1;
-        int nonNumberLabelIndex = -1;
+        int numberLabelIndex = -1;
         for(; i >= 0 ; --i)
         {
             String label = zoneName.getLabelString(i);
             if((1 == label.length()) && (Character.isDigit(label.charAt(0))))
             {
-                nonNumberLabelIndex = i;
+                numberLabelIndex = i;
                 break;
             }            
         }
-        if(-1 == nonNumberLabelIndex)
+        if(-1 == numberLabelIndex)
         {
             logger.warn("Wrong zoneName. zoneName = " + zoneName);
             return false;
         }
         
-        Name domainName = new Name(zoneName, nonNumberLabelIndex+1);
+        Name domainName = new Name(zoneName, numberLabelIndex+1);
         Name numberName = zoneName.relativize(domainName);
         // Kept with its final dot: the caches key records by EnumClient.getDomain, "mms.e164.arpa."
-        String domainPart = domainName.toString();
+        final String domainPart = domainName.toString();
         final String numberPart = EnumClient.nameToNumber(numberName);
-        final String domainPart0 = domainPart;
         if (logger.isInfoEnabled())
         {
             logger.info("numberPart = " + numberPart + ", domainPart = " + domainPart);
@@ -246,7 +245,7 @@ public class EnumNotifyListener implements Runnable
         {
             public Object call() throws Exception
             {
-                client.remove(numberPart, domainPart0);
+                client.remove(numberPart, domainPart);
                 return Boolean.TRUE;
             }
         };
