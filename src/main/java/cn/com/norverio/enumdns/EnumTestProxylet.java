@@ -60,13 +60,13 @@ public class EnumTestProxylet implements StreamedHttpRequestProxylet
 			ctx.warn("serviceName = " + service + ", number = " + number);
 			
 			EnumClient client = EnumClient.getInstance();
-			EnumService enum1 = client.getService(service);
-			String url1 = enum1.query(number);
+			EnumService enumService = client.getService(service);
+			String serviceUrl = enumService.query(number);
 			
 			HttpResponse response = prolog.getResponse();
 			response.getProlog().setStatus(200);
 			HttpBody responseBody = response.getBody();
-			responseBody.setContent(url1);
+			responseBody.setContent(serviceUrl);
 			return 10005; 
 		} 
 		catch (EnumException e) 
