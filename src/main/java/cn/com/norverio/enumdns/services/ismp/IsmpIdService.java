@@ -31,17 +31,17 @@ public class IsmpIdService extends AbstractUrlService {
 		 * prefix. Any other form leaves the prefix untouched and uses the whole URL as id.
 		 */
 		@Override
-		public void setURL(String id) throws EnumException {
-			super.setURL(id);
+		public void setURL(String newUrl) throws EnumException {
+			super.setURL(newUrl);
 			// url = ismp:<prefix>/TYPE=PLMN@<id>
-			Matcher m = uriPattern.matcher(id);
+			Matcher m = uriPattern.matcher(newUrl);
 			// groupCount() is fixed at 2 by the pattern, so only matches() decides.
 			if (m.matches() && 2 == m.groupCount()) {
 				super.setNumberPrefix(m.group(1));
 				this.id = m.group(2);
 			} else {
 				// unknown format, keep the whole url as id
-				this.id = id;
+				this.id = newUrl;
 			}
 		}
 
@@ -119,8 +119,8 @@ public class IsmpIdService extends AbstractUrlService {
 	 */
 	@Override
 	public String query(String e164) throws EnumException {
-		// Overridden so the result is cast to this class's Record, while the base version casts to
-		// AbstractUrlService.Record. There is no isInitial check here.
+		// Overridden so the id of this class's Record is returned, where the base version returns
+		// the URL. There is no isInitial check here.
 		Record r = (Record) EnumClient.getInstance().query(e164, this);
 		return r.getId();
 	}

@@ -32,17 +32,17 @@ public class RNService implements EnumService {
 		 * id.
 		 */
 		@Override
-		public void setURL(String id) throws EnumException {
-			super.setURL(id);
+		public void setURL(String newUrl) throws EnumException {
+			super.setURL(newUrl);
 			// url = mms:<prefix>/TYPE=PLMN@<id>
-			Matcher m = uriPattern.matcher(id);
+			Matcher m = uriPattern.matcher(newUrl);
 			// groupCount() is fixed at 2 by the pattern, so only matches() decides.
 			if (m.matches() && 2 == m.groupCount()) {
 				super.setNumberPrefix(m.group(1));
 				this.id = m.group(2);
 			} else {
 				// unknown format, keep the whole url as id
-				this.id = id;
+				this.id = newUrl;
 			}
 		}
 
