@@ -6,7 +6,6 @@ import com.nextenso.proxylet.ProxyletException;
 import com.nextenso.proxylet.event.ProxyletConfigEvent;
 
 import java.net.UnknownHostException;
-import java.util.Hashtable;
 import java.util.StringTokenizer;
 
 import org.xbill.DNS.Cache;
@@ -215,7 +214,7 @@ public class EnumDNSClient {
 		// check the success/failure of the query
 		int ret = lookup.getResult();
 
-		EnumDNSRecord temp = null;
+		EnumDNSRecord dnsRecord = null;
 		if (ret == Lookup.SUCCESSFUL) {
 
 			// get the result records
@@ -230,27 +229,27 @@ public class EnumDNSClient {
 			// pick the matching record with the lowest order, then lowest preference
 			record = null;
 			for (int i = 0; i < records.length; i++) {
-				NAPTRRecord mx = (NAPTRRecord) records[i];
-				ctx.debug("#" + i + ":  " + mx.rdataToString());
-				ctx.debug("Service      : " + mx.getService());
-				ctx.debug("Order        : " + mx.getOrder());
-				ctx.debug("Preference   : " + mx.getPreference());
-				ctx.debug("TTL          : " + mx.getTTL());
-				ctx.debug("Regexp          : " + mx.getRegexp());
-				if (mx.getService().equalsIgnoreCase(service)) {
+				NAPTRRecord naptr = (NAPTRRecord) records[i];
+				ctx.debug("#" + i + ":  " + naptr.rdataToString());
+				ctx.debug("Service      : " + naptr.getService());
+				ctx.debug("Order        : " + naptr.getOrder());
+				ctx.debug("Preference   : " + naptr.getPreference());
+				ctx.debug("TTL          : " + naptr.getTTL());
+				ctx.debug("Regexp          : " + naptr.getRegexp());
+				if (naptr.getService().equalsIgnoreCase(service)) {
 					if (null == record)
-						if (calculateUrl(mx.getRegexp()) == null)
+						if (calculateUrl(naptr.getRegexp()) == null)
 							continue;
 						else
-							record = mx;
-					else if (record.getOrder() > mx.getOrder())
-						if (calculateUrl(mx.getRegexp()) == null)
+							record = naptr;
+					else if (record.getOrder() > naptr.getOrder())
+						if (calculateUrl(naptr.getRegexp()) == null)
 							continue;
 						else
-							record = mx;
-					else if (record.getOrder() == mx.getOrder())
-						if (record.getPreference() > mx.getPreference() && calculateUrl(mx.getRegexp()) != null)
-							record = mx;
+							record = naptr;
+					else if (record.getOrder() == naptr.getOrder())
+						if (record.getPreference() > naptr.getPreference() && calculateUrl(naptr.getRegexp()) != null)
+							record = naptr;
 				}
 			}
 			ctx.debug("End of  Query........");
@@ -260,13 +259,13 @@ public class EnumDNSClient {
 				return null;
 			}
 
-			temp = new EnumDNSRecord();
-			parseRegexp(record.getRegexp(), temp);
-			temp.setService(service);
+			dnsRecord = new EnumDNSRecord();
+			parseRegexp(record.getRegexp(), dnsRecord);
+			dnsRecord.setService(service);
 			// The TTL comes from the chosen record and later serves as the cache timeout.
-			temp.setTtl(record.getTTL());
+			dnsRecord.setTtl(record.getTTL());
 
-			return temp;
+			return dnsRecord;
 		} else {
 			ctx.warn("EnumDNSClient Query Error: " + lookup.getErrorString());
 		}
@@ -275,9 +274,7 @@ public class EnumDNSClient {
 
 	// Returns the replacement part of a "!pattern!replacement!" regexp, or null
 	static String calculateUrl(String regex) {
-		StringTokenizer stringTokenizer = null;
-
-		stringTokenizer = new StringTokenizer(regex, "!");
+		StringTokenizer stringTokenizer = new StringTokenizer(regex, "!");
 		if (stringTokenizer.countTokens() < 2)
 			return null;
 
@@ -287,9 +284,8 @@ public class EnumDNSClient {
 	}
 
 	// Parse the regexp to mms, uri/host, and msisdn
-	static void parseRegexp(String regexp, EnumDNSRecord temp) {
-		StringTokenizer stringTokenizer = null;
-		stringTokenizer = new StringTokenizer(regexp, "!");
+	static void parseRegexp(String regexp, EnumDNSRecord record) {
+		StringTokenizer stringTokenizer = new StringTokenizer(regexp, "!");
 		if (stringTokenizer.countTokens() < 2)
 			return;
 
@@ -307,9 +303,9 @@ public class EnumDNSClient {
 			clid = mms.substring(start, mms.indexOf("/TYPE=PLMN"));
 		}
 
-		temp.setRegex(pattern);
-		temp.setClid(clid);
-		temp.setUrl(url);
+		record.setRegex(pattern);
+		record.setClid(clid);
+		record.setUrl(url);
 	}
 
 	/**
@@ -373,20 +369,19 @@ public class EnumDNSClient {
 
 			// get the result records
 			Record[] records = lookup.getAnswers();
-			Hashtable ht = new Hashtable();
 			System.out.println("Answer records length is " + (records == null ? "0" : String.valueOf(records.length)));
 
 			for (int i = 0; i < records.length; i++) {
-				NAPTRRecord mx = (NAPTRRecord) records[i];
+				NAPTRRecord naptr = (NAPTRRecord) records[i];
 				System.out.println("#" + i + ":  " + records[i].rdataToString());
-				System.out.println("#" + i + ":  " + mx.rdataToString());
-				System.out.println("Service      : " + mx.getService());
-				System.out.println("Order        : " + mx.getOrder());
-				System.out.println("Preference   : " + mx.getPreference());
-				System.out.println("TTL          : " + mx.getTTL());
-				System.out.println("Regexp          : " + mx.getRegexp());
+				System.out.println("#" + i + ":  " + naptr.rdataToString());
+				System.out.println("Service      : " + naptr.getService());
+				System.out.println("Order        : " + naptr.getOrder());
+				System.out.println("Preference   : " + naptr.getPreference());
+				System.out.println("TTL          : " + naptr.getTTL());
+				System.out.println("Regexp          : " + naptr.getRegexp());
 
-				String regexp = calculateUrl(mx.getRegexp());
+				String regexp = calculateUrl(naptr.getRegexp());
 				int start = regexp.indexOf("+");
 				if (start >= 0 && regexp.indexOf("/TYPE=PLMN") > start) {
 					String clid = regexp.substring(start, regexp.indexOf("/TYPE=PLMN"));
