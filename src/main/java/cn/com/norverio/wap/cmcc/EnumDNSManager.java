@@ -124,21 +124,21 @@ public class EnumDNSManager {
     }
     
     public EnumDNSRecord query(String msisdn, ServiceDefine service) {
-        String s = service.getService();
+        String serviceName = service.getService();
         String domain = service.getDnsdomain();
         EnumDNSRecord enumdns = null;
         
-        String ffmsisdn = format(msisdn);
-        String pattern = getPattern(ffmsisdn,s);
+        String formattedMsisdn = format(msisdn);
+        String pattern = getPattern(formattedMsisdn,serviceName);
         ctx.debug("Get Pattern =" + pattern );
         // query with format msisdn first
-        enumdns = dnsCache.get(ffmsisdn,s);
+        enumdns = dnsCache.get(formattedMsisdn,serviceName);
         
         if (enumdns == null){
-            enumdns = dnsCache.get(pattern,s);
+            enumdns = dnsCache.get(pattern,serviceName);
         }
         if (enumdns == null) {
-            enumdns = dnsClient.query(ffmsisdn, s, domain);
+            enumdns = dnsClient.query(formattedMsisdn, serviceName, domain);
             ++counters[0];
 
             if (enumdns != null) {
@@ -147,7 +147,7 @@ public class EnumDNSManager {
                 String clid = enumdns.getClid();
                 if (clid == null) {
                     ctx.debug ("Can not get msisdn pattern from EnumDNS...");
-                    enumdns.setClid(ffmsisdn);
+                    enumdns.setClid(formattedMsisdn);
                     dnsCache.put(enumdns);
                 } else if (clid.equals(pattern)) {
                     dnsCache.put(enumdns);
