@@ -169,14 +169,13 @@ public class EnumDNSProxylet implements BufferedHttpRequestProxylet,
 				ctx.debug("Service=" + service);
 				String dnsdomain = sd.getDnsdomain();
 				ctx.debug("DnsDomain=" + dnsdomain);
-				EnumDNSRecord epr = enumManager.query(clid, sd);
-				if (epr != null) {
-					String regex = epr.getRegex();
-					String targeturl = epr.getUrl();
-					if (targeturl != null) {
+				EnumDNSRecord record = enumManager.query(clid, sd);
+				if (record != null) {
+					String recordUrl = record.getUrl();
+					if (recordUrl != null) {
 						try {
-							// targeturl takes the place of the prefix, both taken literally.
-							String targetUrl = targeturl
+							// recordUrl takes the place of the prefix, both taken literally.
+							String targetUrl = recordUrl
 									+ url.substring(prefix.length());
 							HttpURL httpurl = new HttpURL(new URL(targetUrl));
 							req.getProlog().setURL(httpurl);
@@ -210,7 +209,7 @@ public class EnumDNSProxylet implements BufferedHttpRequestProxylet,
 		return 10001;
 	}
 
-	public int accept(HttpRequestProlog arg0, HttpHeaders arg1) {
+	public int accept(HttpRequestProlog prolog, HttpHeaders headers) {
 		return 3;
 	}
 
