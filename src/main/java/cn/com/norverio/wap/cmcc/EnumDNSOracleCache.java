@@ -16,7 +16,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
 import java.sql.Connection;
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -163,7 +162,7 @@ public class EnumDNSOracleCache implements ConfigListener {
 	 * the first matching row is looked at.
 	 */
 	public EnumDNSRecord get(String clid, String service) {
-		EnumDNSRecord epr = null;
+		EnumDNSRecord record = null;
 		debug(true,"Query from EnumDNSOracleCache......");
 		String sql = "SELECT  c.* FROM TAB_ENUMDNS_CACHE c WHERE PATTERN=? AND SERVICE=?";
 		debug(true, sql);
@@ -191,12 +190,12 @@ public class EnumDNSOracleCache implements ConfigListener {
 					//delete row which has expired
 					prs.deleteRow();
 				} else {
-					epr = new EnumDNSRecord();
-				    epr.setClid( prs.getString("PATTERN") );
-				    epr.setService( prs.getString("SERVICE") );
-				    epr.setRegex( prs.getString("REGEX") );
-				    epr.setUrl( prs.getString("URL") );
-				    epr.setTtl( prs.getLong("TTL") );
+					record = new EnumDNSRecord();
+				    record.setClid( prs.getString("PATTERN") );
+				    record.setService( prs.getString("SERVICE") );
+				    record.setRegex( prs.getString("REGEX") );
+				    record.setUrl( prs.getString("URL") );
+				    record.setTtl( prs.getLong("TTL") );
 				}				
 			}
 			
@@ -218,16 +217,16 @@ public class EnumDNSOracleCache implements ConfigListener {
 			}
 		}
 		
-		return epr;
+		return record;
 	}	
 	
 	/**
 	 * Returns true only when a row was inserted and committed. On a SQLException the transaction
 	 * is rolled back and false is returned.
 	 */
-	public boolean put(EnumDNSRecord epr)  {
+	public boolean put(EnumDNSRecord record)  {
 		boolean ret = false;
-		debug(true, "insert record(" + epr.toString() +") into database...");
+		debug(true, "insert record(" + record.toString() +") into database...");
 		String sql = "INSERT INTO TAB_ENUMDNS_CACHE(PATTERN, SERVICE, REGEX, URL, INSERTTIME, TTL) values(?, ?, ?, ?, ?, ?)";
 		debug(true, sql);
 		Connection conn = null;
@@ -239,13 +238,12 @@ public class EnumDNSOracleCache implements ConfigListener {
 			conn.setAutoCommit(false);
 			ps = conn.prepareStatement( sql );
 			//insert
-			ps.setString(1, epr.getClid() );
-			ps.setString(2, epr.getService() );
-			ps.setString(3, epr.getRegex() );			
-			ps.setString(4, epr.getUrl() );
-			Date date = new Date( System.currentTimeMillis());
-			ps.setTimestamp(5, new Timestamp(date.getTime()));
-			long ttl = epr.getTtl();
+			ps.setString(1, record.getClid() );
+			ps.setString(2, record.getService() );
+			ps.setString(3, record.getRegex() );			
+			ps.setString(4, record.getUrl() );
+			ps.setTimestamp(5, new Timestamp(System.currentTimeMillis()));
+			long ttl = record.getTtl();
 			// A zero or negative TTL is stored as 0.
 			if( ttl >0 ) {
 				ps.setLong(6, ttl );
@@ -295,7 +293,7 @@ public class EnumDNSOracleCache implements ConfigListener {
 			int asize = al.size();
 			// For the services [a, b] this builds SERVICE IN ('a', 'b').
 			for(int i=0; i<asize; i++ ) {
-				sb.append((String)al.get(i));
+				sb.append(al.get(i));
 				if( i+1<asize ) {
 					sb.append("', '");
 				} else {
