@@ -46,12 +46,11 @@ public class PhonePattern {
 		if( this.pattern.equals("*") ) {
 			return true;
 		} else {
-			String srcpat = clid;
-			if( this.pattern.length() <=  srcpat.length() ) {
+			if( this.pattern.length() <=  clid.length() ) {
 				int i = 0;
 				// the first character is not compared
 				for( i=1; i<this.pattern.length(); i++ ) {
-					if( this.pattern.charAt(i) != srcpat.charAt(i) ) {
+					if( this.pattern.charAt(i) != clid.charAt(i) ) {
 						break;
 					}
 				}
