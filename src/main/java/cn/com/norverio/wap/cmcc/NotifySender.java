@@ -69,31 +69,30 @@ public class NotifySender {
 		// The NOTIFY is sent as an authoritative message with one SOA/IN question for the domain.
 		m.getHeader().setFlag(Flags.AA);
 		m.getHeader().setOpcode( Opcode.NOTIFY);
-		m.getQuestion();
 		m.addRecord( Record.newRecord(new Name(domain), Type.SOA, DClass.IN), Section.QUESTION);		
 		// The socket is bound to lport on every local address, so host may be another machine.
 		DatagramSocket ds = new DatagramSocket( lport );
-		byte[] bar = m.toWire();
-		DatagramPacket dp = new DatagramPacket( bar, bar.length, InetAddress.getByName(host), port );
+		byte[] querymsgbuf = m.toWire();
+		DatagramPacket dp = new DatagramPacket( querymsgbuf, querymsgbuf.length, InetAddress.getByName(host), port );
 		System.out.println(dp.getAddress().getHostAddress() + "," + dp.getPort());
 		ds.send(dp);
-		byte[] box = new byte[1024];
-		DatagramPacket dpo = new DatagramPacket(box, box.length);
+		byte[] respbuf = new byte[1024];
+		DatagramPacket respdp = new DatagramPacket(respbuf, respbuf.length);
 		// Waits with no timeout for a single datagram; a reply larger than 1024 bytes is cut off.
-		ds.receive(dpo);
+		ds.receive(respdp);
 		System.out.println("Receive one response");
-		Message m2 = new Message( dpo.getData() );
-		if( m2 !=  null ) {
+		Message respmsg = new Message( respdp.getData() );
+		if( respmsg !=  null ) {
 			System.out.println("**************Response**************** \n\t");
-			System.out.println("QR      :"+ m2.getHeader().getFlag(Flags.QR));
-			System.out.println("OP      :" + m2.getHeader().getOpcode());
-			System.out.println("AA      :" + m2.getHeader().getFlag(Flags.AA));
-			System.out.println("TC      :" + m2.getHeader().getFlag(Flags.TC));
-			System.out.println("RA      :" + m2.getHeader().getFlag(Flags.RA));
-			System.out.println("RD      :" + m2.getHeader().getFlag(Flags.RD));
-			System.out.println("qname   :" + m2.getQuestion().getName());
-			System.out.println("qclass  :" + m2.getQuestion().getDClass());
-			System.out.println("qtype   :" + m2.getQuestion().getType());
+			System.out.println("QR      :"+ respmsg.getHeader().getFlag(Flags.QR));
+			System.out.println("OP      :" + respmsg.getHeader().getOpcode());
+			System.out.println("AA      :" + respmsg.getHeader().getFlag(Flags.AA));
+			System.out.println("TC      :" + respmsg.getHeader().getFlag(Flags.TC));
+			System.out.println("RA      :" + respmsg.getHeader().getFlag(Flags.RA));
+			System.out.println("RD      :" + respmsg.getHeader().getFlag(Flags.RD));
+			System.out.println("qname   :" + respmsg.getQuestion().getName());
+			System.out.println("qclass  :" + respmsg.getQuestion().getDClass());
+			System.out.println("qtype   :" + respmsg.getQuestion().getType());
 		}
 	}
 }
