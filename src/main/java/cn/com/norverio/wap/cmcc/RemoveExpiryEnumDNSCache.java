@@ -29,10 +29,8 @@ public class RemoveExpiryEnumDNSCache {
 		String passwd = args[2];
 
 		rec.debug("crontab remove record from database");
-		StringBuffer sb = new StringBuffer();
 		/** remove expired records: TTL is in seconds, and a date plus n is n days later */
-		sb.append("DELETE FROM TAB_ENUMDNS_CACHE where INSERTTIME+TTL/86400<sysdate");
-		String delsql = sb.toString();
+		String delsql = "DELETE FROM TAB_ENUMDNS_CACHE where INSERTTIME+TTL/86400<sysdate";
 		rec.debug(delsql);
 		Connection connection = null;
 		PreparedStatement ps = null;
