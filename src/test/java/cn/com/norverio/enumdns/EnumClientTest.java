@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.xbill.DNS.Name;
 
 /**
- * Jobs 1-5, 8, 9, 11: EnumClient started by init() from a management file (NSD on 127.0.0.1:53);
+ * EnumClient started by init() from a management file (NSD on 127.0.0.1:53);
  * changes come through propertiesUpdated, as the reporter delivers them.
  */
 public class EnumClientTest {

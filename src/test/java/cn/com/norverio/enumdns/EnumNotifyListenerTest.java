@@ -38,9 +38,10 @@ import org.xbill.DNS.Section;
 import org.xbill.DNS.Type;
 
 /**
- * Job 12: the NOTIFY listener on 127.0.0.1:19209 over the EnumClient of the daemon's settings
+ * The NOTIFY listener on 127.0.0.1:19209 over the EnumClient of the daemon's settings
  * (src/main/conf/enumnotify.properties: FastCache dynamic cache, NSD), plus a static cache line.
- * Every accepted NOTIFY flushes the static cache, so the job test runs before the others.
+ * Every accepted NOTIFY flushes the static cache, so the sender's test, named to sort first, runs
+ * before the others.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EnumNotifyListenerTest {
@@ -85,7 +86,7 @@ public class EnumNotifyListenerTest {
     }
 
     @Test(timeout = 30000)
-    public void job12SenderNotifyRemovesNumberZoneAndFlushesStaticCache() throws Exception {
+    public void aSenderNotifyRemovesNumberZoneAndFlushesStaticCache() throws Exception {
         MM1UrlService.getInstance().query(NUMBER);
         MM1UrlService.getInstance().query(OTHER);
         assertEquals("smtp://static.example.com", MM3UrlService.getInstance().query(OTHER));

@@ -17,7 +17,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * Job 13: EnumTestProxylet driven as the engine stand-in drives it (init, then accept and
+ * EnumTestProxylet driven as the engine stand-in drives it (init, then accept and
  * doRequestHeaders per request), with its EnumClient started from src/main/conf and the real NSD.
  */
 public class EnumTestProxyletTest {

@@ -24,7 +24,7 @@ import org.xbill.DNS.Record;
 import org.xbill.DNS.Type;
 
 /**
- * Jobs 6, 7 and 10, with settings read by init(Config) only: the dynamic caches, the two DNS
+ * With settings read by init(Config) only: the dynamic caches, the two DNS
  * servers (the primary 127.0.0.1:5399, where nothing listens until a relay to NSD starts there),
  * the service registry and cache upkeep.
  */

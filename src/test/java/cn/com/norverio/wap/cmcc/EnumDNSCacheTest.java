@@ -9,7 +9,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** Job 17: EnumDNSCache over the FastCache stand-in (table 236). */
+/** EnumDNSCache over the FastCache stand-in (table 236). */
 public class EnumDNSCacheTest {
 	static EnumDNSItem item(String mms, long ttl) {
 		Hashtable t = new Hashtable();

@@ -37,7 +37,7 @@ import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.Type;
 
-/** Job 15: the WAP NOTIFY daemon on UDP 19210 over the real MariaDB; rows '+86137...' only. */
+/** The WAP NOTIFY daemon on UDP 19210 over the real MariaDB; rows '+86137...' only. */
 public class EnumDNSNotifyListenerTest {
 	static final String URL = "jdbc:mariadb://127.0.0.1:3306/test?sessionVariables=sql_mode=ORACLE";
 	static final String MMS = "E2U+mms:http:mm1";

@@ -15,7 +15,7 @@ import java.sql.Timestamp;
 
 import org.junit.Test;
 
-/** Job 16 (expired rows, rows '+86137...' only) and job 18 (the small mains, NSD on 127.0.0.1). */
+/** The expired rows (rows '+86137...' only) and the small mains (NSD on 127.0.0.1). */
 public class MainsTest {
 	static final String URL = EnumDNSNotifyListenerTest.URL;
 
